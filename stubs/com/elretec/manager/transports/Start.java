@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * The host's part, here in place of an Android device: sets the device stand-in going, launches
  * WirelessActivity, then types and sends each packet of the system property "packets" (separated
@@ -36,14 +38,20 @@ public class Start
             if(packet.isBlank())
                 continue;
             System.out.println("> " + packet.trim());
-            String before = status(screen);
-            ((TextView)screen.getChildAt(0)).setText(packet);
-            screen.getChildAt(1).performClick();
-            System.out.print(waitForStatus(screen, before).substring(before.length()));
+            System.out.print(send(screen, packet));
         }
 
         controller.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller.get()._transport.awaitTermination(5, TimeUnit.SECONDS);
+    }
+
+    /** Types the packet into the field and clicks Send; returns the status lines that follow. */
+    static String send(ViewGroup screen, String packet) throws InterruptedException
+    {
+        String before = status(screen);
+        ((TextView)screen.getChildAt(0)).setText(packet);
+        screen.getChildAt(1).performClick();
+        return waitForStatus(screen, before).substring(before.length());
     }
 
     static String status(ViewGroup screen)

@@ -32,7 +32,6 @@ public class WirelessActivity extends Activity
         // Views in code: R holds no layout
         _status = new TextView(this);
         _packet = new EditText(this);
-        _packet.setHint("01 02 03");
         Button send = new Button(this);
         send.setText("Send");
         send.setOnClickListener(view -> send(_packet.getText().toString()));
