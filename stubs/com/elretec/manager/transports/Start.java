@@ -1,3 +1,4 @@
+// Stand-in for the Android host that starts the app (test-only, no part of the app).
 package com.elretec.manager.transports;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the wireless device, which is not here (test-only, no part of the app).
 package com.elretec.manager.transports;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,9 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Stand-in for the wireless device, which is not here; no part of the app. Built on Robolectric's
- * Bluetooth shadows, it answers LE scans, takes a GATT connection and echoes each packet written to
- * it, reaching Wireless only through the callbacks that Wireless overrides. Its ScanningAdapter
- * shadow is named in src/test/resources/robolectric.properties.
+ * Built on Robolectric's Bluetooth shadows, it answers LE scans, takes a GATT connection and echoes
+ * each packet written to it, reaching Wireless only through the callbacks that Wireless overrides.
+ * Its ScanningAdapter shadow is named in src/test/resources/robolectric.properties.
  */
 public class WirelessDevice
 {
