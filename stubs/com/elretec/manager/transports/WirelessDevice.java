@@ -35,6 +35,10 @@ public class WirelessDevice
     volatile byte[] _uid = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
     volatile boolean _acceptsBonding = true;
     volatile boolean _advertising;
+    volatile int _advertisements = 1;
+    volatile boolean _reportsConnection = true;
+    volatile int _mtuStatus = BluetoothGatt.GATT_SUCCESS;
+    volatile int _connections;
     volatile BluetoothGatt _gatt;
 
     /** Switches the default adapter on and starts advertising. */
@@ -63,7 +67,10 @@ public class WirelessDevice
         return shadowOf(_gatt).isClosed();
     }
 
-    /** Answers one scan from a thread of its own: UID at bytes 36 to 41, byte 35 nonzero while it accepts bonding. */
+    /**
+     * Answers one scan with _advertisements records, all queued before the scan call returns: UID at
+     * bytes 36 to 41, byte 35 nonzero while it accepts bonding.
+     */
     void answer(BluetoothAdapter.LeScanCallback callback)
     {
         if(!_advertising)
@@ -76,10 +83,11 @@ public class WirelessDevice
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(Address);
         shadowOf(device).setName(Wireless.DeviceName);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        new Thread(() -> callback.onLeScan(device, -60, record)).start();
+        for(int i = 0; i < _advertisements; i++)
+            callback.onLeScan(device, -60, record);
     }
 
-    /** Offers the service with its two characteristics and reports the connection from a thread of its own. */
+    /** Offers the service with its two characteristics and, unless told not to, reports the connection from a thread of its own. */
     void accept(BluetoothGatt gatt)
     {
         BluetoothGattService service = new BluetoothGattService(Wireless.ServiceUUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -95,11 +103,13 @@ public class WirelessDevice
         link.allowCharacteristicNotification(read);
         link.setGattCallback(new Link(link.getGattCallback(), read));
         _gatt = gatt;
-        new Thread(() -> link.notifyConnection(Address)).start();
+        _connections++;
+        if(_reportsConnection)
+            new Thread(() -> link.notifyConnection(Address)).start();
     }
 
-    /** The device's end of a link: hands the GATT events on to the phone and echoes each packet. */
-    static class Link extends BluetoothGattCallback
+    /** The device's end of a link: hands the GATT events on to the phone, with its own MTU answer, and echoes each packet. */
+    class Link extends BluetoothGattCallback
     {
         final BluetoothGattCallback _phone;
         final BluetoothGattCharacteristic _read;
@@ -125,7 +135,7 @@ public class WirelessDevice
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
         {
-            _phone.onMtuChanged(gatt, mtu, status);
+            _phone.onMtuChanged(gatt, mtu, _mtuStatus);
         }
 
         @Override

@@ -82,6 +82,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
     Activity _activity;
     BluetoothAdapter _adapter;
     BluetoothGatt _server;
+    BluetoothGatt _client;
 
     ByteArrayOutputStream _readBuffer = new ByteArrayOutputStream();
 
@@ -116,13 +117,14 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
         if(!parseScanRecord(scanRecord))
             return NotifyResultNone;
 
-        // Good to connect!  Req 1: Stop scan.
+        // Good to connect!  Req 1: Stop scan, and make the advertisements already queued stale.
         _adapter.stopLeScan(this);
+        _epoch.incrementAndGet();
 
         logStatus("Try Connect");
 
         // Req 2: Connect device!
-        device.connectGatt(_activity, false, this);
+        _client = device.connectGatt(_activity, false, this);
 
         return NotifyResultNone;
     }
@@ -262,6 +264,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
 
     boolean attemptConnect(int timeout)
     {
+        boolean connected = false;
         try {
             logStatus("Attempting Connect ...");
 
@@ -321,6 +324,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
             logStatus("Connection Complete");
 
 
+            connected = true;
             return true;
 
         } catch(Exception e) {
@@ -328,8 +332,8 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
             return false;
         }
         finally {
-            // Failure?
-            if(!isConnected()) {
+            // Failure? _server is set before the MTU answer, so it does not tell.
+            if(!connected) {
                 disconnect();
             }
         }
@@ -357,11 +361,18 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
                 _server.disconnect();
                 _server.close();
             }
+
+            // A client whose service was never verified is not _server, but is closed as well
+            if(_client != null && _client != _server){
+                _client.disconnect();
+                _client.close();
+            }
         } catch(Exception e) {
             // eat
         }
 
         _server = null;
+        _client = null;
         _adapter = null;
         _readBuffer.reset();
         _epoch.incrementAndGet();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -68,8 +69,10 @@ public class WirelessTest
     @Test
     public void connectBondsAFreshDeviceThenFindsItByItsStoredUID() throws Exception
     {
+        _device._advertisements = 2;
         Wireless wireless = start(15);
         assertTrue(on(() -> wireless.connect()));
+        assertEquals(1, _device._connections);
         assertTrue(wireless.name().endsWith(WirelessDevice.Address));
         assertArrayEquals(_device._uid, storedBond());
         on(() -> { wireless.disconnect(); return null; });
@@ -99,6 +102,21 @@ public class WirelessTest
 
         Wireless android12 = start(12);
         assertTrue(on(() -> android12.connect(2000, 1)));
+    }
+
+    @Test
+    public void aFailedConnectClosesTheLinkItOpened() throws Exception
+    {
+        Wireless wireless = start(15);
+        _device._reportsConnection = false;
+        assertFalse(on(() -> wireless.connect(300, 1)));
+        assertTrue(_device.isClosed());
+
+        _device._reportsConnection = true;
+        _device._mtuStatus = BluetoothGatt.GATT_FAILURE;
+        assertFalse(on(() -> wireless.connect(300, 1)));
+        assertFalse(wireless.isConnected());
+        assertTrue(_device.isClosed());
     }
 
     @Test
