@@ -117,13 +117,13 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
         if(!parseScanRecord(scanRecord))
             return NotifyResultNone;
 
-        // Good to connect!  Req 1: Stop scan, and make the advertisements already queued stale.
+        // Good to connect! Stop scan, and make the advertisements already queued stale.
         _adapter.stopLeScan(this);
         _epoch.incrementAndGet();
 
         logStatus("Try Connect");
 
-        // Req 2: Connect device!
+        // Connect device!
         _client = device.connectGatt(_activity, false, this);
 
         return NotifyResultNone;
@@ -139,7 +139,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
                 logStatus("Connected Notification");
                 logStatus("Start Service Discovery");
 
-                // Req 3: Discover services
+                // Discover services
                 gatt.discoverServices();
 
             }
@@ -167,7 +167,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
                 // Connected to correct service
                 _server = gatt;
 
-                // Req 4: Set notifications for read attribute
+                // Set notifications for read attribute
                 gatt.setCharacteristicNotification(readAttribute, true);
 
                 // Write Type
@@ -176,7 +176,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
                 logStatus("Service Verified");
                 logStatus("Request MTU");
 
-                // Req 5: Set higher MTU
+                // Set higher MTU
                 gatt.requestMtu(512);
 
                 // Connection Proceeds - See notifyMtuChanged
@@ -268,7 +268,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
         try {
             logStatus("Attempting Connect ...");
 
-            // Req 0: Invalid old epoch stale notifications
+            // Invalidate old epoch stale notifications
             _epoch.incrementAndGet();
 
             // Need Location Services queried and on if running on OS version 11 or lower
@@ -281,7 +281,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
                 }
             }
 
-            // Req 0: Get bluetooth adapter to scan
+            // Get bluetooth adapter to scan
             _adapter = BluetoothAdapter.getDefaultAdapter();
 
             if(_adapter == null){
@@ -302,11 +302,11 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
             // Connect task requires discovery
             resolveBondedDevice();
 
-            // Req 0: Start scanning
+            // Start scanning
             logStatus("Start Scan");
             _adapter.startLeScan(this);
 
-            // Req 0: Now dispatch events until failure or connected
+            // Now dispatch events until failure or connected
             if (!dispatch(timeout, NotifyResultConnectComplete)) {
                 logError("Connect failure (XIM APEX not found)");
                 return false;
