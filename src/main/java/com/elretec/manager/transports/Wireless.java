@@ -585,7 +585,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
     boolean dispatch(int timeout, int notification)
     {
         long stoptime = System.currentTimeMillis() + timeout;
-        int lastNotification = 0;
+        int lastNotification = NotifyResultNone;
         while (lastNotification != notification)
         {
             // Clamped at 0, so once the deadline passes poll returns at once rather than waiting
