@@ -319,8 +319,7 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
             }
 
             // Connection complete!
-            String address = _server.getDevice().getAddress();
-            _name = "XIM5 WIRELESS: Server=" + address;
+            _name = "XIM5 WIRELESS: Server=" + _server.getDevice().getAddress();
             logStatus("Connection Complete");
 
 
@@ -605,9 +604,8 @@ public class Wireless extends BluetoothGattCallback implements BluetoothAdapter.
                 return false;
 
             // Swallow all stale messages
-            int currentEpoch = _epoch.intValue();
             // Stale messages are skipped but still use up time from the same deadline.
-            if(msg.epoch != currentEpoch)
+            if(msg.epoch != _epoch.intValue())
             {
                 logStatus("Discarding stale notification: " + msg.type);
                 continue;
